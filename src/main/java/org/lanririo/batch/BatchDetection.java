@@ -130,7 +130,7 @@ public class BatchDetection {
     private String executeDetection(CommandLine cmd, Long documentId, String algorithms, HttpHeaders headers, RestTemplate restTemplate) {
         String userId = cmd.getOptionValue("userId", "batch");
 
-        final String uri = serviceUrl(cmd.getOptionValue("server", "https://api.backend.example"));
+        final String uri = serviceUrl(cmd.getOptionValue("server", BatchMain.DEFAULT_SERVER_ADDR));
         String configuration = DETECTION_CONFIG_1 + algorithms + DETECTION_CONFIG_2 + documentId + "\n}";
 
         JSONObject body;

@@ -87,7 +87,7 @@ public class BatchImporter {
         // Prepare HTTP requests for threads
         final HttpHeaders headers = createHeaders(user, password);
 
-        final Path path = Paths.get(cmd.getOptionValue("file"));
+        final Path path = Paths.get(cmd.getOptionValue("file", BatchMain.DEFAULT_DIRECTORY_PATH));
         FILE_EXTENSIONS = cmd.getOptionValue("extension", "tei,pdf,nxml").split(",");
 
         List<File> listOfFiles = new LinkedList<>(FileUtils.listFiles(path.toFile(), FILE_EXTENSIONS, true));
@@ -231,7 +231,7 @@ public class BatchImporter {
         long singleTime = System.currentTimeMillis();
         String userId = cmd.getOptionValue("userId", "batch");
 
-        final String uri = serviceUrl(cmd.getOptionValue("server", "https://api.backend.example"));
+        final String uri = serviceUrl(cmd.getOptionValue("server", BatchMain.DEFAULT_SERVER_ADDR));
 
         MultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
 

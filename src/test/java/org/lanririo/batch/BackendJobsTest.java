@@ -1,0 +1,119 @@
+package org.lanririo.batch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Options;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * Runs the indexing and detection jobs against the back-end stand-in in stubs/, started as its README starts it.
+ */
+class BackendJobsTest {
+    private final static String USER = "alice";
+    private final static String PASSWORD = "secret";
+
+    @TempDir
+    Path tmp;
+    private Process backend;
+    private String server;
+
+    @BeforeEach
+    void startBackend() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        backend = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "stubs/HyplagBackend.java", String.valueOf(port), USER, PASSWORD)
+                .redirectErrorStream(true).redirectOutput(tmp.resolve("backend.log").toFile()).start();
+        server = "http://127.0.0.1:" + port;
+        for (int attempt = 0; ; attempt++) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException e) {
+                if (attempt > 300 || !backend.isAlive()) {
+                    throw new IllegalStateException(Files.readString(tmp.resolve("backend.log")), e);
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @AfterEach
+    void stopBackend() {
+        backend.destroy();
+    }
+
+    @Test
+    void indexingUploadsAcceptedFiles() throws Exception {
+        Path docs = folderWithDocuments();
+
+        String out = index(PASSWORD, "-m", "i", "-f", docs.toString(), "-s", server, "-t", "0");
+
+        assertTrue(out.contains("Created: 1 "), out);
+        assertTrue(out.contains("Created: 2 "), out);
+        assertTrue(out.contains("Counter Created: 2\nCounter Failed: 0"), out);
+    }
+
+    @Test
+    void indexingWithWrongPasswordCopiesFailedFilesToErrorFolder() throws Exception {
+        Path docs = folderWithDocuments();
+        Path errors = tmp.resolve("errors");
+
+        String out = index("wrong", "-m", "i", "-f", docs.toString(), "-s", server, "-t", "0", "-e", errors.toString());
+
+        assertTrue(out.contains("Counter Created: 0\nCounter Failed: 2"), out);
+        assertEquals(2, errors.toFile().list().length);
+    }
+
+    private Path folderWithDocuments() throws IOException {
+        Path docs = Files.createDirectories(tmp.resolve("docs/sub"));
+        Files.writeString(docs.resolve("a.tei"), "<TEI>a</TEI>");
+        Files.writeString(docs.resolve("b.pdf"), "%PDF-1.4 b");
+        Files.writeString(docs.resolve("c.txt"), "not indexed");
+        return docs.getParent();
+    }
+
+    private String index(String password, String... args) throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            new BatchImporter().runOnPath(commandLine(args), USER, password, restTemplate());
+        } finally {
+            System.setOut(console);
+        }
+        return out.toString().replace(System.lineSeparator(), "\n");
+    }
+
+    static CommandLine commandLine(String... args) throws Exception {
+        Method create = BatchMain.class.getDeclaredMethod("createCommandLineOptions", Options.class, String[].class);
+        create.setAccessible(true);
+        return (CommandLine) create.invoke(null, new Options(), args);
+    }
+
+    static RestTemplate restTemplate() {
+        RestTemplate restTemplate = new RestTemplate();
+        restTemplate.setRequestFactory(new HttpComponentsClientHttpRequestFactory(HttpClientBuilder.create().build()));
+        return restTemplate;
+    }
+}
