@@ -2,6 +2,8 @@
  * A plain stand-in for the HyPlag back end, which can't be had here. It serves what the batch client calls,
  * with Basic auth, and keeps the documents it is sent in memory:
  *   POST /indexing?external_id=..&scopes=0   multipart part "multipartFile": 201 with the new document id
+ *   POST /detection?external_id=..&resultTimeout=600   JSON with algorithmIds, scopes, selectedDocumentIds and
+ *        sourceDocumentId: 201 with a new result id, 404 for an unknown document, 400 without algorithms
  * Start: java stubs/HyplagBackend.java PORT USER PASSWORD
  */
 
@@ -23,8 +25,11 @@ import com.sun.net.httpserver.HttpServer;
 public class HyplagBackend {
     private final static Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)");
     private final static Pattern FILE_PART = Pattern.compile("name=\"multipartFile\"[^\r]*\r\n(?:[^\r]+\r\n)*\r\n");
+    private final static Pattern ALGORITHM_IDS = Pattern.compile("\"algorithmIds\"\\s*:\\s*\\[([^\\]]*)\\]");
+    private final static Pattern SOURCE_DOCUMENT_ID = Pattern.compile("\"sourceDocumentId\"\\s*:\\s*(\\d+)");
     private final static Map<Long, byte[]> DOCUMENTS = new ConcurrentHashMap<>();
     private final static AtomicLong NEXT_DOCUMENT_ID = new AtomicLong(1);
+    private final static AtomicLong NEXT_RESULT_ID = new AtomicLong(1);
 
     interface Handler {
         Answer handle(HttpExchange exchange, String body);
@@ -39,6 +44,7 @@ public class HyplagBackend {
                 .encodeToString((args[1] + ":" + args[2]).getBytes(StandardCharsets.US_ASCII));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/indexing", exchange -> serve(exchange, authorization, HyplagBackend::index));
+        server.createContext("/detection", exchange -> serve(exchange, authorization, HyplagBackend::detect));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("HyPlag back-end stand-in listening on http://127.0.0.1:" + port);
@@ -77,5 +83,20 @@ public class HyplagBackend {
         long id = NEXT_DOCUMENT_ID.getAndIncrement();
         DOCUMENTS.put(id, body.substring(part.end(), end).getBytes(StandardCharsets.ISO_8859_1));
         return new Answer(201, String.valueOf(id));
+    }
+
+    private static Answer detect(HttpExchange exchange, String body) {
+        Matcher algorithms = ALGORITHM_IDS.matcher(body);
+        Matcher document = SOURCE_DOCUMENT_ID.matcher(body);
+        if (!algorithms.find() || !document.find() || !body.contains("\"scopes\"") || !body.contains("\"selectedDocumentIds\"")) {
+            return new Answer(400, "algorithmIds, scopes, selectedDocumentIds and sourceDocumentId are needed");
+        }
+        if (algorithms.group(1).isBlank()) {
+            return new Answer(400, "no algorithmIds");
+        }
+        if (!DOCUMENTS.containsKey(Long.valueOf(document.group(1)))) {
+            return new Answer(404, "document " + document.group(1) + " not found");
+        }
+        return new Answer(201, String.valueOf(NEXT_RESULT_ID.getAndIncrement()));
     }
 }

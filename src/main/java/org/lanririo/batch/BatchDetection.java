@@ -78,7 +78,7 @@ public class BatchDetection {
 
         final HttpHeaders headers = BatchImporter.createHeaders(user, password);
 
-        long totalCount = endDocumentNr-startDocumentNr;
+        long totalCount = endDocumentNr-startDocumentNr+1;
         final ExecutorService executor = Executors.newFixedThreadPool(threads);
         for (long documentCounter = startDocumentNr; documentCounter <= endDocumentNr; documentCounter++) {
             long currentDocumentNr = documentCounter;

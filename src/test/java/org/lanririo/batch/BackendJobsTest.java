@@ -85,6 +85,20 @@ class BackendJobsTest {
         assertEquals(2, errors.toFile().list().length);
     }
 
+    @Test
+    void detectionOfIndexedDocumentsIsLoggedAsText() throws Exception {
+        index(PASSWORD, "-m", "i", "-f", folderWithDocuments().toString(), "-s", server, "-t", "0");
+        Path log = tmp.resolve("detection.log");
+
+        new BatchDetection().runDetection(commandLine("-m", "d", "-a", "A1,A2", "-n", "1", "-d", "3", "-s", server,
+                "-l", log.toString()), USER, PASSWORD, restTemplate());
+
+        String text = Files.readString(log);
+        assertEquals(2, text.split("Result ID: ", -1).length - 1, text);
+        assertTrue(text.contains("WARNING BatchDetection: Document 3 could not be used for detection"), text);
+        assertTrue(text.contains("Current Count:3\n"), text);
+    }
+
     private Path folderWithDocuments() throws IOException {
         Path docs = Files.createDirectories(tmp.resolve("docs/sub"));
         Files.writeString(docs.resolve("a.tei"), "<TEI>a</TEI>");
