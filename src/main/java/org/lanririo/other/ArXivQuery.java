@@ -3,6 +3,7 @@ package org.lanririo.other;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -94,7 +95,7 @@ public class ArXivQuery {
                 .queryParam("start", start)
                 .queryParam("max_results", pageSize)
                 .toUriString();
-        return restTemplate.getForObject(request, String.class);
+        return restTemplate.getForObject(URI.create(request), String.class);
     }
 
     private static Document string2Doc(String inputXMLString, boolean namespaceAwareness) {

@@ -8,15 +8,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Options;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.lanririo.StandIn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,24 +36,9 @@ class BackendJobsTest {
 
     @BeforeEach
     void startBackend() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        backend = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/HyplagBackend.java", String.valueOf(port), USER, PASSWORD)
-                .redirectErrorStream(true).redirectOutput(tmp.resolve("backend.log").toFile()).start();
+        int port = StandIn.freePort();
+        backend = StandIn.start(tmp.resolve("backend.log"), port, "stubs/HyplagBackend.java", USER, PASSWORD);
         server = "http://127.0.0.1:" + port;
-        for (int attempt = 0; ; attempt++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (IOException e) {
-                if (attempt > 300 || !backend.isAlive()) {
-                    throw new IllegalStateException(Files.readString(tmp.resolve("backend.log")), e);
-                }
-                Thread.sleep(100);
-            }
-        }
     }
 
     @AfterEach
