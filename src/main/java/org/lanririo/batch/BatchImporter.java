@@ -162,7 +162,9 @@ public class BatchImporter {
 
         executor.shutdown();
         try {
-            executor.awaitTermination(120L, TimeUnit.SECONDS);
+            while (!executor.awaitTermination(120L, TimeUnit.SECONDS)) {
+                // uploads are still running: wait on, so that the totals below are complete
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

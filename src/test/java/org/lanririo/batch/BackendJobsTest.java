@@ -68,6 +68,23 @@ class BackendJobsTest {
     }
 
     @Test
+    void indexingSummaryWaitsForUploadsLongerThanTwoMinutes() throws Exception {
+        RestTemplate slowBackend = restTemplate();
+        slowBackend.getInterceptors().add((request, body, execution) -> {
+            try {
+                Thread.sleep(121_000);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return execution.execute(request, body);
+        });
+
+        String out = index(PASSWORD, slowBackend, "-m", "i", "-f", folderWithDocuments().toString(), "-s", server, "-t", "0");
+
+        assertTrue(out.contains("Counter Created: 2\nCounter Failed: 0"), out);
+    }
+
+    @Test
     void detectionOfIndexedDocumentsIsLoggedAsText() throws Exception {
         index(PASSWORD, "-m", "i", "-f", folderWithDocuments().toString(), "-s", server, "-t", "0");
         Path log = tmp.resolve("detection.log");
@@ -90,11 +107,15 @@ class BackendJobsTest {
     }
 
     private String index(String password, String... args) throws Exception {
+        return index(password, restTemplate(), args);
+    }
+
+    private String index(String password, RestTemplate restTemplate, String... args) throws Exception {
         PrintStream console = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         try {
-            new BatchImporter().runOnPath(commandLine(args), USER, password, restTemplate());
+            new BatchImporter().runOnPath(commandLine(args), USER, password, restTemplate);
         } finally {
             System.setOut(console);
         }
