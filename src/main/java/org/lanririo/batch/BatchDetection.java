@@ -94,7 +94,7 @@ public class BatchDetection {
                     timeDetection = System.currentTimeMillis() - timeDetection;
                     averageTime.addAndGet(timeDetection);
                     if (responseDetection != null) {
-                        LOGGER.info("Document " + currentDocumentNr + " (" + timeDetection + " ms): " + ((String) responseDetection));
+                        LOGGER.info("Document " + currentDocumentNr + " (" + timeDetection + " ms): " + responseDetection);
                     } else {
                         LOGGER.warning("Document " + currentDocumentNr + " could not be used for detection");
                     }
@@ -148,11 +148,11 @@ public class BatchDetection {
 
             final HttpStatus responseStatus = stringResponseEntity.getStatusCode();
             if (responseStatus == HttpStatus.CREATED || responseStatus == HttpStatus.ACCEPTED) {
-                String resultId =  (String) stringResponseEntity.getBody();
+                String resultId = stringResponseEntity.getBody();
                 LOGGER.info("Detection process successful for ID: " + documentId + " with algorithms: " + algorithms + " Result ID: " + resultId);
                 return resultId;
             } else {
-                LOGGER.warning("Failed ID: " + documentId + " Response: " + (String) stringResponseEntity.getBody());
+                LOGGER.warning("Failed ID: " + documentId + " Response: " + stringResponseEntity.getBody());
             }
         } catch (HttpClientErrorException | HttpServerErrorException e) {
             LOGGER.warning("Failed ID: "+documentId+" Response: " + e.getResponseBodyAsString());

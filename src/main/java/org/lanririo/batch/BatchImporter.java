@@ -251,20 +251,20 @@ public class BatchImporter {
             }
 
             if (HttpStatus.CREATED == stringResponseEntity.getStatusCode()) {
-                System.out.println("Created: " + (String) stringResponseEntity.getBody() + " | " + singleTime + " ms | " + filePath
+                System.out.println("Created: " + stringResponseEntity.getBody() + " | " + singleTime + " ms | " + filePath
                         + " (Nr. " + counterFile + ")");
                 if (logEnabled) {
-                    LOGGER.info("Created: " + (String) stringResponseEntity.getBody() + " | " + singleTime + " ms | " + filePath
+                    LOGGER.info("Created: " + stringResponseEntity.getBody() + " | " + singleTime + " ms | " + filePath
                             + " (Nr. " + counterFile + ")");
                 }
 
                 counterCreated.incrementAndGet();
-                return (String) stringResponseEntity.getBody();
+                return stringResponseEntity.getBody();
             } else {
-                System.out.println("Failed: " + (String) stringResponseEntity.getBody() + " (" + stringResponseEntity.getStatusCode()
+                System.out.println("Failed: " + stringResponseEntity.getBody() + " (" + stringResponseEntity.getStatusCode()
                         + ") | " + singleTime + " ms | " + filePath + " (Nr. " + counterFile + ")");
                 if (logEnabled) {
-                    LOGGER.warning("Failed: " + (String) stringResponseEntity.getBody() + " (" + stringResponseEntity.getStatusCode()
+                    LOGGER.warning("Failed: " + stringResponseEntity.getBody() + " (" + stringResponseEntity.getStatusCode()
                             + ") | " + singleTime + " ms | " + filePath + " (Nr. " + counterFile + ")");
                 }
                 counterFailed.incrementAndGet();

@@ -56,7 +56,7 @@ public class BatchMain {
                 System.exit(1);
             }
 
-        } catch (org.apache.commons.cli.ParseException e) {
+        } catch (ParseException e) {
             e.printStackTrace();
             System.exit(2);
         }
