@@ -71,10 +71,10 @@ public class BatchDetection {
             System.exit(-2);
         }
 
-        final String algorithms = String.join(",", Arrays.stream(algorithmsValue
+        final String algorithms = Arrays.stream(algorithmsValue
                 .split(","))
                 .map(alg -> "\"" + alg + "\"")
-                .collect(Collectors.joining(",")));
+                .collect(Collectors.joining(","));
 
         final HttpHeaders headers = BatchImporter.createHeaders(user, password);
 

@@ -183,8 +183,7 @@ public class BatchImporter {
         percentFormat.setMaximumFractionDigits(1);
         String successPercentageString = percentFormat.format(((double) counterCreated.get()) / currentCount);
         System.out.println("Percentage Successfully Created: " + successPercentageString);
-        Long millis = System.currentTimeMillis() - startTime;
-        String hms = toStringFormat(millis);
+        String hms = toStringFormat(System.currentTimeMillis() - startTime);
         System.out.println("========\nRuntime Total: " + hms);
         System.out.println("Runtime Avg: " + ((currentCount == 0) ? 0 : (runtimeAvg / currentCount)) + " ms");
         String overallProgressString = percentFormat.format((double) currentCount / numberOfFiles);
