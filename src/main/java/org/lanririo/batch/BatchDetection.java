@@ -48,8 +48,8 @@ public class BatchDetection {
 
         // Parse arguments
         final long startDocumentNr = Long.parseLong(cmd.getOptionValue("next", "1"));
-        final long endDocumentNr = Long.parseLong(cmd.getOptionValue("end", "100"));
-        int threads = Integer.parseInt(cmd.getOptionValue("parallel", "4"));
+        final long endDocumentNr = Long.parseLong(cmd.getOptionValue("end", BatchMain.DEFAULT_END));
+        int threads = Integer.parseInt(cmd.getOptionValue("parallel", BatchMain.DEFAULT_NUMBER_OF_THREADS));
         String logPath = cmd.getOptionValue("logfile", null);
         String algorithmsValue = cmd.getOptionValue("algorithms", null);
 
@@ -128,7 +128,7 @@ public class BatchDetection {
 
 
     private String executeDetection(CommandLine cmd, Long documentId, String algorithms, HttpHeaders headers, RestTemplate restTemplate) {
-        String userId = cmd.getOptionValue("userId", "batch");
+        String userId = cmd.getOptionValue("userId", BatchMain.DEFAULT_EXTERNAL_USER_ID);
 
         final String uri = serviceUrl(cmd.getOptionValue("server", BatchMain.DEFAULT_SERVER_ADDR));
         String configuration = DETECTION_CONFIG_1 + algorithms + DETECTION_CONFIG_2 + documentId + "\n}";

@@ -38,7 +38,7 @@ public class BatchImporter {
     private final static Logger LOGGER = Logger.getLogger("BatchIndexing");
 
     private static final int NUMBER_BETWEEN_PRINTOUT = 100;
-    private static String[] FILE_EXTENSIONS = "tei,pdf,nxml".split(",");
+    private static String[] FILE_EXTENSIONS = BatchMain.DEFAULT_FILE_EXTENSION.split(",");
 
     private AtomicLong counterFile = new AtomicLong(0);
     private AtomicLong counterCreated = new AtomicLong(0);
@@ -66,9 +66,9 @@ public class BatchImporter {
         long startTime = System.currentTimeMillis();
 
         // Parse arguments
-        long timeout = Long.valueOf(cmd.getOptionValue("timeout", "100"));
-        int next = Integer.parseInt(cmd.getOptionValue("next", "0"));
-        threads = Integer.parseInt(cmd.getOptionValue("parallel", "4"));
+        long timeout = Long.valueOf(cmd.getOptionValue("timeout", BatchMain.DEFAULT_TIMEOUT));
+        int next = Integer.parseInt(cmd.getOptionValue("next", BatchMain.DEFAULT_NEXT));
+        threads = Integer.parseInt(cmd.getOptionValue("parallel", BatchMain.DEFAULT_NUMBER_OF_THREADS));
         final String errorPath = cmd.getOptionValue("error", null);
         String logPath = cmd.getOptionValue("logfile", null);
 
@@ -88,7 +88,7 @@ public class BatchImporter {
         final HttpHeaders headers = createHeaders(user, password);
 
         final Path path = Paths.get(cmd.getOptionValue("file", BatchMain.DEFAULT_DIRECTORY_PATH));
-        FILE_EXTENSIONS = cmd.getOptionValue("extension", "tei,pdf,nxml").split(",");
+        FILE_EXTENSIONS = cmd.getOptionValue("extension", BatchMain.DEFAULT_FILE_EXTENSION).split(",");
 
         List<File> listOfFiles = new LinkedList<>(FileUtils.listFiles(path.toFile(), FILE_EXTENSIONS, true));
         listOfFiles.sort(Comparator.comparing(File::getName));
@@ -230,7 +230,7 @@ public class BatchImporter {
 
     private String executeHttpPost(CommandLine cmd, Path filePath, HttpHeaders headers, RestTemplate restTemplate) {
         long singleTime = System.currentTimeMillis();
-        String userId = cmd.getOptionValue("userId", "batch");
+        String userId = cmd.getOptionValue("userId", BatchMain.DEFAULT_EXTERNAL_USER_ID);
 
         final String uri = serviceUrl(cmd.getOptionValue("server", BatchMain.DEFAULT_SERVER_ADDR));
 
